@@ -132,7 +132,7 @@ public class Main extends JavaPlugin implements Listener {
 	}
 
 	public void sendText(String number, String message) {
-		String url = "http://textbelt.com/text";
+		String url = getConfig().getString("text.url");
 		String urlParameters;
 		// Example: number "555 0100" and message "hi & bye" give
 		// "number=555+0100&message=hi+%26+bye". A null value is encoded as the text "null".
@@ -151,6 +151,7 @@ public class Main extends JavaPlugin implements Listener {
 		// Credentials are read from config on every send, so a reload takes effect on the next
 		// message.
 		SendGrid sendgrid = new SendGrid(getConfig().getString("email.sendgrid.apiUser"), getConfig().getString("email.sendgrid.apiKey"));
+		sendgrid.setUrl(getConfig().getString("email.sendgrid.url"));
 
 		SendGrid.Email email = new SendGrid.Email();
 		email.addTo(to);
