@@ -99,7 +99,7 @@ public class Server {
 		return true;
 	}
 
-	public void dispatch(CommandSender sender, String line) {
+	private void dispatch(CommandSender sender, String line) {
 		String[] words = line.trim().split("\\s+");
 		String label = words[0].toLowerCase();
 		Command command = commands.get(label);
