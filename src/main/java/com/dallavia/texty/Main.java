@@ -32,7 +32,7 @@ public class Main extends JavaPlugin implements Listener {
 
 	@Override
 	public void onEnable() {
-		if(!(new File("config.yml").exists())) {
+		if(!(new File(getDataFolder(), "config.yml").exists())) {
 			this.saveDefaultConfig();
 		}
 
@@ -144,7 +144,7 @@ public class Main extends JavaPlugin implements Listener {
 			e.printStackTrace();
 			return;
 		}
-		send(url, urlParameters);
+		getServer().getScheduler().runTaskAsynchronously(this, () -> send(url, urlParameters));
 	}
 
 	public void sendEmail(String from, String to, String message) {
@@ -160,18 +160,20 @@ public class Main extends JavaPlugin implements Listener {
 		// The message is sent as the HTML body.
 		email.setHtml(message);
 
-		try {
-			SendGrid.Response response = sendgrid.send(email);
-			if (getConfig().getBoolean("debug.showResponses")) {
-				System.out.println("Email sent, response is code " + response.getCode() + ": " + response.getMessage());
+		getServer().getScheduler().runTaskAsynchronously(this, () -> {
+			try {
+				SendGrid.Response response = sendgrid.send(email);
+				if (getConfig().getBoolean("debug.showResponses")) {
+					System.out.println("Email sent, response is code " + response.getCode() + ": " + response.getMessage());
+				}
 			}
-		}
-		catch (Exception e) { e.printStackTrace(); }
+			catch (Exception e) { e.printStackTrace(); }
+		});
 	}
 
 	/**
-	 * Blocks the calling thread until the whole reply has been read. When called from onCommand,
-	 * that thread is the server's main thread.
+	 * Blocks the calling thread until the whole reply has been read, so sendText calls it from an
+	 * asynchronous task and not on the server's main thread.
 	 */
 	public void send(String url, String rawData) {
 		try {
@@ -333,7 +335,7 @@ public class Main extends JavaPlugin implements Listener {
 						String textToSend = sb.toString();
 						// %m is filled first, so a literal "%n" typed in the message is also
 						// replaced by the number.
-						String sentMessage = toColors(getConfig().getString("text.sentMsg").replaceAll("%m", textToSend).replaceAll("%n", number));
+						String sentMessage = toColors(getConfig().getString("text.sentMsg").replace("%m", textToSend).replace("%n", number));
 
 						// The confirmation below is shown whatever the outcome, since send only
 						// prints its errors.
@@ -422,12 +424,12 @@ public class Main extends JavaPlugin implements Listener {
 				if(sender instanceof Player){
 					Player player = (Player) sender;
 					String tag = toColors(getConfig().getString("email.tag"));
-					String sentMessage = toColors(getConfig().getString("email.sentMsg").replaceAll("%m", emailToSend).replaceAll("%e", email));
+					String sentMessage = toColors(getConfig().getString("email.sentMsg").replace("%m", emailToSend).replace("%e", email));
 					player.sendMessage(tag + sentMessage);
 					return true;
 				} else {
 					String tag = toColors(getConfig().getString("email.tag"));
-					String sentMessage = toColors(getConfig().getString("email.sentMsg").replaceAll("%m", emailToSend).replaceAll("%e", email));
+					String sentMessage = toColors(getConfig().getString("email.sentMsg").replace("%m", emailToSend).replace("%e", email));
 					System.out.println(tag + sentMessage);
 					return true;
 				}
@@ -441,6 +443,7 @@ public class Main extends JavaPlugin implements Listener {
 		if(cmd.getName().equalsIgnoreCase("number")){
 			if(sender.hasPermission(getConfig().getString("number.permission")) || sender.isOp()){
 
+				if(args.length == 0){ return false; }
 				String number = args[0];
 				// The sender's name is recorded once in "players", the list that sendall walks.
 				// The value itself goes under list.<name>.
@@ -477,6 +480,7 @@ public class Main extends JavaPlugin implements Listener {
 		if(cmd.getName().equalsIgnoreCase("emailset")){
 			if(sender.hasPermission(getConfig().getString("email.set.permission")) || sender.isOp()){
 
+				if(args.length == 0){ return false; }
 				String email = args[0];
 				List<String> currPlayers = (List<String>) getPlayerData().getStringList("players");
 
@@ -509,6 +513,7 @@ public class Main extends JavaPlugin implements Listener {
 
 		if(cmd.getName().equalsIgnoreCase("sendall")){
 			if(sender.hasPermission(getConfig().getString("sendall.permission")) || sender.isOp()){
+				if(args.length == 0){ return false; }
 				String type = args[0];
 				if(type.equalsIgnoreCase("text")){
 					StringBuilder message = new StringBuilder();
@@ -541,10 +546,10 @@ public class Main extends JavaPlugin implements Listener {
 								}
 							}
 							textCount++;
-							// The count is checked after each send, and sending goes on past the
-							// limit. With text.max 2 and four stored numbers, all four are sent
-							// and the notice is shown after the third and fourth.
-							if(textCount > getConfig().getInt("text.max")){
+							// The count is checked after each send, and sending stops at the limit.
+							// With text.max 2 and four stored numbers, two are sent and the notice
+							// is shown once.
+							if(textCount >= getConfig().getInt("text.max")){
 								String tag = toColors(getConfig().getString("text.maxTag"));
 								String maxMessage = toColors(getConfig().getString("text.maxMessage"));
 								if(sender instanceof Player){
@@ -553,12 +558,11 @@ public class Main extends JavaPlugin implements Listener {
 								} else {
 									System.out.println(tag + maxMessage);
 								}
+								break;
 							}
 						}
 					}
-					// Returning false makes Bukkit show the command's usage message after the
-					// sends.
-					return false;
+					return true;
 				}
 				if(type.equalsIgnoreCase("email")){
 					StringBuilder message = new StringBuilder();
@@ -595,8 +599,8 @@ public class Main extends JavaPlugin implements Listener {
 								}
 							}
 							// Same rule as for texts: with email.max 2 and four stored addresses,
-							// all four are sent and the notice is shown twice.
-							if(emailCount > getConfig().getInt("email.max")){
+							// two are sent and the notice is shown once.
+							if(emailCount >= getConfig().getInt("email.max")){
 								String tag = toColors(getConfig().getString("email.maxTag"));
 								String maxMessage = toColors(getConfig().getString("email.maxMessage"));
 								if(sender instanceof Player){
@@ -605,10 +609,11 @@ public class Main extends JavaPlugin implements Listener {
 								} else {
 									System.out.println(tag + maxMessage);
 								}
+								break;
 							}
 						}
 					}
-					return false;
+					return true;
 				}
 			}
 

@@ -12,8 +12,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Server;
 import org.junit.After;
@@ -33,7 +35,8 @@ public class MainTest {
 
 	private final PrintStream stdout = System.out;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private final List<String> requests = new ArrayList<>();
+	private final List<String> requests = new CopyOnWriteArrayList<>();
+	private CompletableFuture<Void> reply = CompletableFuture.completedFuture(null);
 	private HttpServer services;
 	private Server server;
 	private Main plugin;
@@ -65,10 +68,12 @@ public class MainTest {
 		return folder.getRoot().toPath().resolve("plugins/Texty/" + name);
 	}
 
-	// Points text.url and email.sendgrid.url at a listener that records each request's path and body.
+	// Points text.url and email.sendgrid.url at a listener that records each request's path and body
+	// once reply is complete, or after two seconds.
 	private void listen() throws Exception {
 		services = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		services.createContext("/", exchange -> {
+			reply.completeOnTimeout(null, 2, TimeUnit.SECONDS).join();
 			requests.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			exchange.sendResponseHeaders(200, 2);
 			exchange.getResponseBody().write("{}".getBytes());
@@ -158,13 +163,17 @@ public class MainTest {
 	public void textSendPostsNumberAndMessage() throws Exception {
 		listen();
 		assertEquals("§a[Text] Sent \"hello & bye\" to 5550100.\n", run("text send 5550100 hello & bye"));
-		assertEquals(List.of("/text number=5550100&message=hello+%26+bye"), requests);
+		assertEquals("§a[Text] Sent \"costs $5\" to 5550100.\n", run("text send 5550100 costs $5"));
+		server.stop();
+		assertEquals(List.of("/text number=5550100&message=hello+%26+bye", "/text number=5550100&message=costs+%245"), requests);
 	}
 
 	@Test
 	public void emailSendsThroughSendGrid() throws Exception {
 		listen();
 		assertEquals("§a[Email] Sent \"see you\" to bob@example.org.\n", run("email send bob@example.org see you"));
+		assertEquals("§a[Email] Sent \"costs $5\" to bob@example.org.\n", run("email send bob@example.org costs $5"));
+		server.stop();
 		String request = requests.get(0);
 		assertTrue(request, request.startsWith("/api/mail.send.json "));
 		for (String part : new String[] { "sendgrid-user", "sendgrid-key", "bob@example.org", "server@example.org", "A message from the server", "see you" }) {
@@ -173,25 +182,30 @@ public class MainTest {
 	}
 
 	@Test
-	public void sendallTextReachesEveryStoredNumber() throws Exception {
+	public void sendallTextReachesStoredNumbersUpToTheMaxWithoutWaiting() throws Exception {
 		listen();
-		plugin.getConfig().set("text.max", 1);
-		run("op Alice", "op Bob", "op Carol", "as Alice number 5550100", "as Bob emailset bob@example.org", "as Carol number 5550102");
+		plugin.getConfig().set("text.max", 2);
+		run("op Alice", "op Bob", "op Carol", "op Dave", "as Alice number 5550100", "as Bob emailset bob@example.org", "as Carol number 5550102", "as Dave number 5550103");
+		reply = new CompletableFuture<>();
 		String output = run("as Bob sendall text hi all");
+		assertEquals(List.of(), requests);
+		reply.complete(null);
+		server.stop();
 		assertEquals(List.of("/text number=5550100&message=hi+all", "/text number=5550102&message=hi+all"), requests);
 		assertEquals("§7[Sendall] Sent to Alice at 5550100.\n[Bob] §7[Sendall] Sent to Alice at 5550100.\n"
 				+ "§7[Sendall] Sent to Carol at 5550102.\n[Bob] §7[Sendall] Sent to Carol at 5550102.\n"
-				+ "[Bob] §c[Text] More than text.max texts have been sent.\n[Bob] /sendall <text|email> <message>\n", output);
+				+ "[Bob] §c[Text] Reached text.max; no more texts are sent.\n", output);
 	}
 
 	@Test
-	public void sendallEmailReachesEveryStoredAddress() throws Exception {
+	public void sendallEmailReachesStoredAddressesUpToTheMax() throws Exception {
 		listen();
-		plugin.getConfig().set("email.max", 0);
-		run("op Alice", "op Bob", "as Alice emailset alice@example.org", "as Bob number 5550101");
+		plugin.getConfig().set("email.max", 1);
+		run("op Alice", "op Bob", "op Carol", "as Alice emailset alice@example.org", "as Bob number 5550101", "as Carol emailset carol@example.org");
 		String output = run("sendall email hi all");
+		server.stop();
 		assertEquals(1, requests.size());
 		assertTrue(requests.get(0).contains("\r\n\r\nalice@example.org\r\n"));
-		assertEquals("§7[Sendall] Sent to Alice at alice@example.org.\n§c[Email] More than email.max emails have been sent.\n/sendall <text|email> <message>\n", output);
+		assertEquals("§7[Sendall] Sent to Alice at alice@example.org.\n§c[Email] Reached email.max; no more emails are sent.\n", output);
 	}
 }

@@ -22,12 +22,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
 
 	private final File folder;
 	private final PluginManager pluginManager = new PluginManager();
+	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private final CommandSender console = new CommandSender("CONSOLE");
 	private final Map<String, Player> players = new HashMap<>();
 	private final Map<String, Command> commands = new HashMap<>();
@@ -54,6 +56,10 @@ public class Server {
 
 	public PluginManager getPluginManager() {
 		return pluginManager;
+	}
+
+	public BukkitScheduler getScheduler() {
+		return scheduler;
 	}
 
 	// Loads and enables the plugin whose plugin.yml the loader holds.
@@ -118,10 +124,12 @@ public class Server {
 		}
 	}
 
-	public void stop() {
+	// Disables the plugins and waits for their asynchronous tasks.
+	public void stop() throws InterruptedException {
 		for (JavaPlugin plugin : plugins) {
 			plugin.onDisable();
 		}
+		scheduler.shutdown();
 	}
 
 	private Player player(String name) {
