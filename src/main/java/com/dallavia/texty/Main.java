@@ -105,12 +105,11 @@ public class Main extends JavaPlugin implements Listener {
 		if (customConfigFile == null) {
 			customConfigFile = new File(this.getDataFolder(), "data.yml");
 		}
-		customConfig = (FileConfiguration) YamlConfiguration.loadConfiguration(customConfigFile);
+		customConfig = YamlConfiguration.loadConfiguration(customConfigFile);
 		try {
 			Reader defConfigStream = new InputStreamReader(this.getResource("data.yml"), "UTF8");
 			if (defConfigStream != null) {
-				YamlConfiguration defConfig; 
-				defConfig = YamlConfiguration.loadConfiguration(defConfigStream);
+				YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(defConfigStream);
 				// Defaults from the bundled data.yml answer reads of missing keys. save writes
 				// only values set on customConfig itself.
 				customConfig.setDefaults(defConfig);
@@ -177,20 +176,17 @@ public class Main extends JavaPlugin implements Listener {
 	 */
 	public void send(String url, String rawData) {
 		try {
-			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-
-			String urlParameters = rawData;
 
 			con.setDoOutput(true);
 
 			// writeBytes keeps only the low byte of each char. The body is all ASCII after URL
 			// encoding, so nothing is lost.
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParameters);
+			wr.writeBytes(rawData);
 			wr.flush();
 			wr.close();
 
@@ -447,7 +443,7 @@ public class Main extends JavaPlugin implements Listener {
 				String number = args[0];
 				// The sender's name is recorded once in "players", the list that sendall walks.
 				// The value itself goes under list.<name>.
-				List<String> currPlayers = (List<String>) getPlayerData().getStringList("players");
+				List<String> currPlayers = getPlayerData().getStringList("players");
 
 				if(!currPlayers.contains(sender.getName())){
 
@@ -482,7 +478,7 @@ public class Main extends JavaPlugin implements Listener {
 
 				if(args.length == 0){ return false; }
 				String email = args[0];
-				List<String> currPlayers = (List<String>) getPlayerData().getStringList("players");
+				List<String> currPlayers = getPlayerData().getStringList("players");
 
 				if(!currPlayers.contains(sender.getName())){
 
