@@ -27,8 +27,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin implements Listener {
 
-	private FileConfiguration customConfig = null;
-	private File customConfigFile = null;
+	private FileConfiguration playerData = null;
+	private File playerDataFile = null;
 
 	@Override
 	public void onEnable() {
@@ -95,24 +95,24 @@ public class Main extends JavaPlugin implements Listener {
 
 	public FileConfiguration getPlayerData() {
 		// Loaded lazily on first use.
-		if (customConfig == null) {
+		if (playerData == null) {
 			this.reloadPlayerData();
 		}
-		return customConfig;
+		return playerData;
 	}
 
 	public void reloadPlayerData() {
-		if (customConfigFile == null) {
-			customConfigFile = new File(this.getDataFolder(), "data.yml");
+		if (playerDataFile == null) {
+			playerDataFile = new File(this.getDataFolder(), "data.yml");
 		}
-		customConfig = YamlConfiguration.loadConfiguration(customConfigFile);
+		playerData = YamlConfiguration.loadConfiguration(playerDataFile);
 		try {
 			Reader defConfigStream = new InputStreamReader(this.getResource("data.yml"), "UTF8");
 			if (defConfigStream != null) {
 				YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(defConfigStream);
 				// Defaults from the bundled data.yml answer reads of missing keys. save writes
-				// only values set on customConfig itself.
-				customConfig.setDefaults(defConfig);
+				// only values set on playerData itself.
+				playerData.setDefaults(defConfig);
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -120,13 +120,13 @@ public class Main extends JavaPlugin implements Listener {
 	public void savePlayerData() {
 		// Nothing is saved until getPlayerData or reloadPlayerData has loaded the file, so changes
 		// must go through getPlayerData first.
-		if (customConfig == null || customConfigFile == null) {
+		if (playerData == null || playerDataFile == null) {
 			return;
 		}
 		try {
-			getPlayerData().save(customConfigFile);
+			getPlayerData().save(playerDataFile);
 		} catch (IOException ex) {
-			this.getLogger().log(Level.SEVERE, "Could not save config to " + customConfigFile, ex);
+			this.getLogger().log(Level.SEVERE, "Could not save config to " + playerDataFile, ex);
 		}
 	}
 
